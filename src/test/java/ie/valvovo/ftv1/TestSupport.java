@@ -1,0 +1,77 @@
+package ie.valvovo.ftv1;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.TvService;
+
+/** Runs each test against a fresh stand-in TV service, with the app's shared state reset. */
+public abstract class TestSupport {
+
+	protected TvService service;
+	protected Application app;
+
+	@Before
+	public void startService() throws Exception {
+		service = TvService.start();
+		System.setProperty("ftv1.server", service.url());
+		app = RuntimeEnvironment.getApplication();
+		Configuration.chansInPackage.clear();
+		Configuration.bOnTopPackage = true;
+	}
+
+	@After
+	public void stopService() {
+		service.stop();
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** Runs the main looper until the condition holds, the background downloads meanwhile. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity intent the app started, or null. */
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Opens the activity that the intent's action resolves to through the manifest. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		Class<T> cls = (Class<T>) Class.forName(info.activityInfo.name);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}
