@@ -67,6 +67,13 @@ public abstract class TestSupport {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Waits for the app to start an activity and returns its intent. */
+	protected Intent waitForStart() {
+		Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = nextStarted()) != null);
+		return started[0];
+	}
+
 	/** Opens the activity that the intent's action resolves to through the manifest. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
