@@ -865,8 +865,8 @@ private void MakeLayoutPostChanIcons(){
 				LLoneChan.setLayoutParams(LPoneChan);
 				mLLchanRows.addView(LLoneChan);
 
-				// The previous row's last index is recorded only when the next row begins. The
-				// empty starting code skips this for the first row.
+				// The previous row's last index is recorded when the next row begins (the last
+				// row's after the loop). The empty starting code skips this for the first row.
 				if (sChanCode.length() > 0) {
 					// finish old chan
 					mRightMargin.add(i - 1);
@@ -918,6 +918,12 @@ private void MakeLayoutPostChanIcons(){
 
 			// add to row
 			LLoneChan.addView(btnProg);
+		}
+		
+		// finish the last chan
+		if (i > 0) {
+			mRightMargin.add(i - 1);
+			htChanLastBtn.put(mProgs.get(i-1).chanCode, i-1);
 		}
 		
 		
@@ -1389,6 +1395,7 @@ private void MakeLayoutPostChanIcons(){
 		public boolean onCreateOptionsMenu(Menu menu) {
 
 			menu.add(0, MENU_MAINPLAY, 0, "Play This Channel");
+			menu.add(0, MENU_REMIND, 0, "Set Reminder");
 			menu.add(0, MENU_SEARCH, 0, "Programme Search");
 
 			menu.add(0, MENU_EXIT, 0, "Return To Menu");
@@ -1456,6 +1463,7 @@ private void MakeLayoutPostChanIcons(){
 			} else {
 				menu.add(0, MENU_PLAY, 0, "Replay This Programme");
 			}
+			menu.add(0, MENU_REMIND, 0, "Set Reminder");
 		    
 			menu.add("Cancel");
 			super.onCreateContextMenu(menu, v, menuInfo);
