@@ -133,7 +133,7 @@ public class TvService {
     }
 
     /** The answer to one request by its page name, or null for an unknown page. */
-    String answer(String name, Map<String, String> q, long now) throws ParseException {
+    public String answer(String name, Map<String, String> q, long now) throws ParseException {
         List<String> chans = q.containsKey("chans") ? Arrays.asList(q.get("chans").split(",")) : null;
         List<String> rows = new ArrayList<>();
         switch (name) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.TvService;
 
@@ -72,6 +80,23 @@ public abstract class TestSupport {
 		Intent[] started = new Intent[1];
 		waitUntil(() -> (started[0] = nextStarted()) != null);
 		return started[0];
+	}
+
+	/** The titles of the context menu on show. */
+	protected static List<String> contextMenu() {
+		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+		}
+		return titles;
+	}
+
+	/** Chooses an item of the context menu on show, as a user's click does. */
+	protected static void choose(String title) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		list.performItemClick(null, contextMenu().indexOf(title), 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the activity that the intent's action resolves to through the manifest. */
