@@ -221,7 +221,7 @@ public class TvService {
             String text = q.getOrDefault("q", "").toLowerCase(Locale.ENGLISH);
             long today = midnight(now);
             for (String code : channels.keySet()) {
-                for (Showing s : showings(code, today, today + 2 * DAY)) {
+                for (Showing s : showings(code, midnight(today - HOUR), today + 2 * DAY)) {
                     if (s.slot.title.toLowerCase(Locale.ENGLISH).contains(text)
                             || s.slot.desc.toLowerCase(Locale.ENGLISH).contains(text)) {
                         rows.add(join(code, channels.get(code), format("EEEE", s.begin), date(s.begin),

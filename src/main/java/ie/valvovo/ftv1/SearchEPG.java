@@ -329,6 +329,7 @@ public class SearchEPG extends Activity implements TextWatcher{
 		if(TokenExists()&&bStarted){
 			menu.add(0, MENU_PLAYBACK, 0, "Replay This Programme");
 		}
+		menu.add(0, MENU_REMIND, 0, "Set Reminder");
 		
 		menu.add(0, MENU_CANCEL, 0, "Cancel");
 		super.onCreateContextMenu(menu, v, menuInfo);
