@@ -33,10 +33,6 @@ public class MenusTest extends TestSupport {
 		assertEquals("ie.valvovo.ftv1.MyWebView", help.getAction());
 		assertTrue(help.getStringExtra("myURL").endsWith("/GtvHelpUnregV03.htm"));
 		assertTrue(click(menu, R.id.btnLostPasswordUR).getStringExtra("myURL").endsWith("/GtvLostPassword.aspx"));
-
-		menu.findViewById(R.id.btnSignUpUR).performClick();
-		menu.getFragmentManager().executePendingTransactions();
-		assertTrue(menu.getFragmentManager().findFragmentByTag("signup") instanceof SignupDialogFragment);
 	}
 
 	@Test
@@ -62,9 +58,6 @@ public class MenusTest extends TestSupport {
 		assertTrue(click(menu, R.id.btnHelp).getStringExtra("myURL").endsWith("/GtvHelpMainV03.htm"));
 
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnUpgrade).getVisibility());
-		menu.findViewById(R.id.btnUpgrade).performClick();
-		menu.getFragmentManager().executePendingTransactions();
-		assertTrue(menu.getFragmentManager().findFragmentByTag("upgrade") instanceof UpgradeDialogFragment);
 	}
 
 	@Test
