@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -85,9 +84,6 @@ public abstract class DataActivity extends Activity {
 						getResponseEntity.consumeContent();
 					}
 				}
-			} catch (IOException e) {
-				getRequest.abort();
-				return null;
 			} catch (Exception e) {
 				getRequest.abort();
 				return null;
