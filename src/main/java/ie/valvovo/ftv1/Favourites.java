@@ -46,6 +46,9 @@ public class Favourites extends DataActivity implements View.OnClickListener {
 			GridView gridview = (GridView) findViewById(R.id.gridViewFaves);
 			// Placeholder grid shown when no favourites are stored.
 			gridview.setAdapter(new EmptyGridAdapter());
+			// The next load makes a new grid adapter, and the message starts nothing.
+			myAdapter = null;
+			gridview.setOnItemClickListener(null);
 
 			//Set URL to nothing
 			sDataURL = "";
@@ -85,7 +88,7 @@ public class Favourites extends DataActivity implements View.OnClickListener {
 	@Override
 	void onDataComplete() {  
 		GridView gridview = (GridView) findViewById(R.id.gridViewFaves);
-		// The adapter is created once. Later loads only notify it.
+		// The adapter is created when the grid lacks one. Later loads only notify it.
 		if (myAdapter == null) {
 			myAdapter = new GridAdapter(this);
 			gridview.setAdapter(myAdapter);

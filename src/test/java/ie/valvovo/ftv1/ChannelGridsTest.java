@@ -19,7 +19,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,11 +115,27 @@ public class ChannelGridsTest extends TestSupport {
 	}
 
 	@Test
-	public void withNoFavouritesTheGridAsksForThem() throws Exception {
-		Favourites faves = open(new Intent("ie.valvovo.ftv1.Favourites"));
-		GridView grid = faves.findViewById(R.id.gridViewFaves);
+	public void withNoFavouritesTheGridAsksForThemUntilSomeAreChosenAgain() throws Exception {
+		signInAsViewer();
+		prefs().edit().putString("FaveChanList", "FILM,DOCU,MUSC").commit();
+		ActivityController<Favourites> screen = Robolectric.buildActivity(Favourites.class).setup();
+		GridView grid = screen.get().findViewById(R.id.gridViewFaves);
+		waitUntil(() -> grid.getAdapter() instanceof GridAdapter);
+
+		prefs().edit().remove("FaveChanList").commit();
+		screen.pause().resume();
 		assertTrue(grid.getAdapter() instanceof EmptyGridAdapter);
 		assertEquals(EmptyGridAdapter.MESSAGE, ((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString());
+		grid.performItemClick(null, 0, 0);
+		assertNull(nextStarted());
+
+		prefs().edit().putString("FaveChanList", "SPRT,KIDS").commit();
+		screen.pause().resume();
+		waitUntil(() -> grid.getAdapter() instanceof GridAdapter);
+		assertEquals(2, grid.getAdapter().getCount());
+		LinearLayout lines = (LinearLayout) ((LinearLayout) grid.getAdapter().getView(1, null, grid)).getChildAt(1);
+		assertEquals(screen.get().mChans.get(1).nowInfo.substring(12), ((TextView) lines.getChildAt(1)).getText().toString());
+		assertEquals("KIDS", screen.get().mChans.get(1).code);
 	}
 
 	@Test
