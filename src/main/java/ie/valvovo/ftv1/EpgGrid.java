@@ -194,7 +194,8 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 			Toast.makeText(getApplicationContext(), "LOADING ...", Toast.LENGTH_SHORT).show();
         	
         	EpgDayDownloader objDayData = new EpgDayDownloader();
-    		objDayData.execute("http://www.tvguide.example/rayon/GtvGetEpgThree.aspx?start=" + DateToString(dtSlotStart).replace(" ", "%20") , null);
+    		objDayData.execute("http://www.tvguide.example/rayon/GtvGetEpgThree.aspx?start=" + DateToString(dtSlotStart).replace(" ", "%20")
+    				+ (Configuration.bOnTopPackage ? "" : "&chans=" + TextUtils.join(",", Configuration.chansInPackage)), null);
 		
 	}
 

@@ -18,11 +18,14 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,22 @@ public class EpgGridTest extends TestSupport {
 		grid.findViewById(5000 + grid.htChanFirstBtn.get("MUSC")).requestFocus();
 		press(grid, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(start.getTime() - 3 * 3600000L, grid.dtSlotStart.getTime());
+	}
+
+	@Test
+	public void backOnTodaysGridAfterItsSlotTheRowsKeepThePackage() throws Exception {
+		Configuration.bOnTopPackage = false;
+		Configuration.chansInPackage.addAll(Arrays.asList("NEWS", "FILM", "KIDS"));
+		ActivityController<EpgGrid> screen = Robolectric.buildActivity(EpgGrid.class).setup();
+		EpgGrid grid = screen.get();
+		waitUntil(() -> grid.findViewById(5000) != null && grid.findViewById(5000).isFocused());
+		Date passed = new Date(grid.dtSlotStart.getTime() - 30 * 60000L);
+
+		grid.dtSlotStart = passed;
+		screen.pause().resume();
+		waitUntil(() -> !grid.bSlotMovingToNext);
+		assertTrue(grid.dtSlotStart.after(passed));
+		assertEquals(new HashSet<String>(Configuration.chansInPackage), grid.htChanFirstBtn.keySet());
 	}
 
 	@Test
