@@ -35,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1549,11 +1550,11 @@ private void MakeLayoutPostChanIcons(){
 			
 			boolean bLiveTV = true;
 			
-			// The programme date is today shifted by the day offset, with beginTime read as HH:mm
+			// The programme date is its own dateBegin, with beginTime read as HH:mm
 			// (hours from characters 0-1, minutes from 3-4).
 			Calendar tempCal = Calendar.getInstance();
-			// adjust for the selected day offset
-			tempCal.add(Calendar.DAY_OF_MONTH,mCurrentDay);
+			// the programme's own date, which can differ from the day on show after midnight
+			tempCal.setTime(GetProgDate());
 		    
 		    // get starttime
 			int iHours = Integer.parseInt(mProgs.get(iLastProgClicked).beginTime.substring(0, 2));
@@ -1586,8 +1587,8 @@ private void MakeLayoutPostChanIcons(){
 			boolean bLiveTV = true;
 			
 			Calendar tempCal = Calendar.getInstance();
-			// adjust for the selected day offset
-			tempCal.add(Calendar.DAY_OF_MONTH,mCurrentDay);
+			// the programme's own date, which can differ from the day on show after midnight
+			tempCal.setTime(GetProgDate());
 		    
 		    // get starttime
 			int iHours = Integer.parseInt(mProgs.get(iLastProgClicked).beginTime.substring(0, 2));
@@ -1624,15 +1625,11 @@ private void MakeLayoutPostChanIcons(){
 			String[] arTimeBits = mProgs.get(iLastProgClicked).beginTime.split(":");
 
 			Calendar calStartTime = new GregorianCalendar();
+            calStartTime.setTime(GetProgDate());
             calStartTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(arTimeBits[0]));
             calStartTime.set(Calendar.MINUTE, Integer.parseInt(arTimeBits[1]));
             calStartTime.set(Calendar.SECOND, 0);
             calStartTime.set(Calendar.MILLISECOND, 0);
-            
-            // if this is tomorrow or later - then add more days
-            if (mCurrentDay > 0) {
-            	calStartTime.add(Calendar.DAY_OF_MONTH, mCurrentDay);
-            }
             
             long lStartTimeMilli = calStartTime.getTimeInMillis();
     	    Date dtNow = new Date();
@@ -1667,6 +1664,11 @@ private void MakeLayoutPostChanIcons(){
 	                "An error occured. Reminder was not created.", Toast.LENGTH_LONG).show();
 		}
             }
+		}
+		
+		// The clicked programme's dateBegin, "dd-MMM-yyyy" with an English month as the service sends it.
+		private Date GetProgDate(){
+			return new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse(mProgs.get(iLastProgClicked).dateBegin, new ParsePosition(0));
 		}
 		
 		private int GetArrayPos(String [] arArray,String sString){

@@ -20,6 +20,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +180,41 @@ public class EpgGridTest extends TestSupport {
 		grid.findViewById(5000).performClick();
 		choose("Set Reminder");
 		assertEquals("Sorry, you can only set reminders for programmes that have not yet started.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void eachProgrammeIsDatedByItsOwnDayAcrossMidnight() throws Exception {
+		// A time zone in which it is now 21:40, so today's 21:30 slot runs into tomorrow.
+		TimeZone zone = TimeZone.getDefault();
+		long day = 24 * 3600000L;
+		long offset = Math.floorMod((21 * 60 + 40) * 60000L - System.currentTimeMillis(), day);
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "21:40"));
+		try {
+			prefs().edit().putString("TokenAC", "tok").commit();
+			EpgGrid grid = openGrid();
+			assertEquals(" Overnight News", ((Button) grid.findViewById(5002)).getText().toString());
+			grid.findViewById(5002).performClick();
+			assertEquals(Arrays.asList("Play This Channel", "Set Reminder", "Cancel"), contextMenu());
+			choose("Set Reminder");
+			assertEquals("Reminder Created", ShadowToast.getTextOfLatestToast());
+			Calendar midnight = Calendar.getInstance();
+			midnight.setTime(new SimpleDateFormat("dd-MMM-yyyy").parse(new SimpleDateFormat("dd-MMM-yyyy").format(new Date())));
+			midnight.add(Calendar.DAY_OF_MONTH, 1);
+			HelperSQL helper = new HelperSQL(app);
+			Cursor row = helper.getReadableDatabase().rawQuery("select StartTime from REMIND", null);
+			assertTrue(row.moveToFirst());
+			assertEquals(midnight.getTimeInMillis(), row.getLong(0));
+			row.close();
+			helper.close();
+
+			day(grid, 1003);
+			assertEquals(" Late Edition", ((Button) grid.findViewById(5001)).getText().toString());
+			grid.findViewById(5001).performClick();
+			choose("Set Reminder");
+			assertEquals("Sorry, you can only set reminders for programmes that have not yet started.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
