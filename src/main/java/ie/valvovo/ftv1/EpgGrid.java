@@ -64,7 +64,7 @@ public class EpgGrid extends Activity implements	View.OnFocusChangeListener, Vie
     boolean mbFirstFocus = false;
     boolean mbDoingFirstLoad = true;
 
-    int iLastProgClicked = 0;
+    int iLastProgClicked = -1;
     int iLastProgFocused = 0;
     String sLastChanFocused = null;
 
@@ -180,14 +180,10 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
         	MakeRuler();
         	mLLchanRows.removeAllViews();
         	
+        	// The latest slot is always today's, so the offset goes back to 0 and the label follows.
+        	mCurrentDay = 0;
         	String sNewDay = GetDayName();
         	TextView txtDayName = (TextView) this.findViewById(1001);
-        	String sOldDay = txtDayName.getText().toString();
-        	// The label is compared with the name for the current offset, and the offset is raised
-        	// only when they differ.
-        	if (!sOldDay.equals(sNewDay)){
-        		mCurrentDay++;
-        	}
         	txtDayName.setText(sNewDay);
         	
         	ClearHeader();
@@ -425,7 +421,10 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 		@Override
 		protected void onPostExecute(String sProgData) {
 
+			// A failed load frees the next slot move; the grid stays empty until then.
 			if (sProgData == null){
+				bSlotMovingToNext = false;
+				bSlotMovingToPrev = false;
 				return;
 			}
 
@@ -438,6 +437,7 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 				if (mProgs.size() > 0) {
 					mProgs.clear();
 				}
+				mChanCodes.clear();
 				
 				// split at tilde
 				String[] arChans = sProgData.split("~");
@@ -452,7 +452,8 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 					String[] arFields = arChans[i].split("\\^");
 					boolean bIsFirst = false;
 					// Codes are compared by exact string, so a change of channel code marks the
-					// first programme of a row and adds one entry to mChanCodes.
+					// first programme of a row and adds one entry to mChanCodes, which each load
+					// refills.
 					if (!sCurrentChan.equals(arFields[0])){
 						bIsFirst = true;
 						sCurrentChan = arFields[0];
@@ -502,10 +503,10 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 		                mbFirstFocus = true;
 						}
 						
-						// bSlotMovingToNext and bSlotMovingToPrev also block repeat slot moves in
-						// SlotForward and SlotBack. They are cleared only here, once a bar for
-						// that channel has been found and focused, so the next move waits until
-						// the new grid has laid out.
+						// bSlotMovingToNext and bSlotMovingToPrev also block repeat slot and day
+						// moves. They are cleared here, once a bar for that channel has been found
+						// and focused, so the next move waits until the new grid has laid out (or
+						// when the load fails).
 						if (bSlotMovingToNext){
 							try {
 						    int iFirstBtnID = htChanFirstBtn.get(sLastChanFocused);
@@ -1075,6 +1076,10 @@ private void MakeLayoutPostChanIcons(){
  
 	private void GotoNextDay(){
 		
+		// A press while a load is pending is ignored.
+		if (bSlotMovingToNext || bSlotMovingToPrev) {
+			return;
+		}
 		// The check is made before the increment, so mCurrentDay reaches at most 5.
 		if (mCurrentDay > 4) {
 			Toast.makeText(
@@ -1128,6 +1133,9 @@ private void MakeLayoutPostChanIcons(){
 	
 	private void GotoPrevDay(){
 		
+		if (bSlotMovingToNext || bSlotMovingToPrev) {
+			return;
+		}
 		// The check is made before the decrement, so mCurrentDay can reach -7.
 		if (mCurrentDay < -6) {
 
@@ -1422,9 +1430,8 @@ private void MakeLayoutPostChanIcons(){
 				startActivity(intent);
 				return true;
 			case MENU_REMIND:
-				// Index 0 is both the initial value and the first programme's index. In either
-				// case the menu shows the prompt.
-				if (iLastProgClicked > 0 ){
+				// -1 until a programme is clicked; index 0 is the first programme.
+				if (iLastProgClicked >= 0 ){
 					SaveReminder();
 					} else {
 						Toast.makeText(
@@ -1434,7 +1441,7 @@ private void MakeLayoutPostChanIcons(){
 					}
 					return true;
 			case MENU_MAINPLAY:
-				if (iLastProgClicked > 0 ){
+				if (iLastProgClicked >= 0 ){
 					PlayVideo();
 					} else {
 						Toast.makeText(

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.TvService;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpgGridTest extends TestSupport {
@@ -92,6 +95,15 @@ public class EpgGridTest extends TestSupport {
 		grid.findViewById(5000 + grid.htChanFirstBtn.get("MUSC")).requestFocus();
 		press(grid, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(start.getTime() - 3 * 3600000L, grid.dtSlotStart.getTime());
+
+		// a move whose load fails leaves the next move free to go
+		service.stop();
+		press(grid, KeyEvent.KEYCODE_DPAD_RIGHT);
+		service = TvService.start();
+		System.setProperty("ftv1.server", service.url());
+		press(grid, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(start.getTime() + 3 * 3600000L, grid.dtSlotStart.getTime());
+		assertTrue(grid.findViewById(5000 + grid.htChanFirstBtn.get("MUSC")).isFocused());
 	}
 
 	@Test
@@ -113,9 +125,16 @@ public class EpgGridTest extends TestSupport {
 	@Test
 	public void dayButtonsStopFiveDaysAheadAndSevenBack() throws Exception {
 		EpgGrid grid = openGrid();
+		day(grid, 1003);
+		grid.lKeyPressTimeStamp = System.currentTimeMillis() - 61000;
+		press(grid, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("Today", text(grid, 1001));
 
+		// a second press while the first day loads is ignored
+		grid.findViewById(1002).performClick();
 		day(grid, 1002);
 		assertEquals("Tomorrow", text(grid, 1001));
+		assertEquals(6, ((ViewGroup) grid.findViewById(5000).getParent().getParent()).getChildCount());
 		for (int i = 2; i <= 5; i++) {
 			day(grid, 1002);
 		}
@@ -142,6 +161,7 @@ public class EpgGridTest extends TestSupport {
 		Intent play = nextStarted();
 		assertEquals("ie.valvovo.ftv1.IboxPlayerAct", play.getAction());
 		assertEquals("NEWS", play.getStringArrayExtra("chans")[play.getIntExtra("position", -1)]);
+		assertEquals(grid.htChanFirstBtn.size(), play.getStringArrayExtra("chans").length);
 
 		grid.findViewById(5000).performClick();
 		choose("Set Reminder");
