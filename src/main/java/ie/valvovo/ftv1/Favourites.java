@@ -113,7 +113,7 @@ public class Favourites extends DataActivity implements View.OnClickListener {
 					if (Configuration.chansInPackage.contains(sSelectedChanCode)) {
 
 						//Create place to save channels
-						String[] arChanCodes = new String[Configuration.chansInPackage.size()];
+						String[] arChanCodes = new String[mChans.size()];
 						// This is an index into the filtered playable list. For example, grid
 						// codes A,B,C with package A,C and a click on C give chans [A,C] and
 						// position 1.
@@ -143,8 +143,8 @@ public class Favourites extends DataActivity implements View.OnClickListener {
 
 						//Resize the array down to the size of valid channels only
 						String[] arFilteredChanCodes = new String[iPositionTracker];
-						// arChanCodes is sized to the whole package, which can exceed the playable
-						// grid channels, so only the filled prefix is copied.
+						// arChanCodes is sized to the whole grid, which can exceed the playable
+						// channels, so only the filled prefix is copied.
 						for (int i = 0; i < arFilteredChanCodes.length; i++) {
 							arFilteredChanCodes[i] = arChanCodes[i];
 						}

@@ -12,6 +12,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 public class IboxChanList
 	extends DataActivity
 {
@@ -80,8 +82,8 @@ public class IboxChanList
 						//when there is a chan code in the package channels
 						//Find out what its effective position is and if it is the channel the user picked
 						
-						//Collect only the channels that are in the allowed package
-						String[] arChanCodes = new String[Configuration.chansInPackage.size()];
+						//Collect only the channels that are in the allowed package (at most every listed one)
+						String[] arChanCodes = new String[mChans.size()];
 						int iChanPositionInPackage = 0;
 						int iPositionTracker = 0;
 						for (int i = 0; i < mChans.size(); i++)
@@ -109,7 +111,7 @@ public class IboxChanList
 						Intent intent = new Intent("ie.valvovo.ftv1.IboxPlayerAct");
 						Bundle b = new Bundle(); 
 						b.putInt("position", iChanPositionInPackage);
-						b.putStringArray("chans", arChanCodes);
+						b.putStringArray("chans", Arrays.copyOf(arChanCodes, iPositionTracker));
 						intent.putExtras(b);  
 						startActivity(intent);
 					}

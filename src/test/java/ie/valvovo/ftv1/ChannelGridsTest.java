@@ -39,6 +39,7 @@ public class ChannelGridsTest extends TestSupport {
 	@Test
 	public void channelListShowsEachChannelsNowAndNextAndPlaysAPackageChannel() throws Exception {
 		signInAsViewer();
+		Configuration.chansInPackage.add("GONE"); // a package code the list no longer holds
 		IboxChanList list = open(new Intent("ie.valvovo.ftv1.IboxChanList"));
 		GridView grid = list.findViewById(R.id.gridView1);
 		waitUntil(() -> grid.getAdapter() != null);
