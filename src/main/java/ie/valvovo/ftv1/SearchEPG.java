@@ -52,6 +52,7 @@ public class SearchEPG extends Activity implements TextWatcher{
 	ArrayList< ProgTime > mResults= new ArrayList<ProgTime>();
 	SearchAdapter mAdapt= null;
 	int iLastProgClicked;
+	AsyncTask<String, Void, String> mSearchTask;
 	
 	/**
 	 * Offsets from Menu.FIRST keep these item IDs apart from the platform's own;
@@ -275,8 +276,11 @@ public class SearchEPG extends Activity implements TextWatcher{
 
 	@Override
 	public void afterTextChanged(Editable arg0) {
-		// Runs on every edit. No earlier download is cancelled, so whichever response arrives last
-		// fills the list.
+		// Runs on every edit. An earlier download still running is cancelled, so only the latest
+		// query fills the list.
+		if (mSearchTask != null) {
+			mSearchTask.cancel(true);
+		}
 		String sQuery=mEditSearch.getText().toString();
 		// "abc" (3 characters) searches, and "ab" clears the list and details.
 		if(sQuery!=null && sQuery.length()>2) {
@@ -289,6 +293,7 @@ public class SearchEPG extends Activity implements TextWatcher{
 			}
 
 			EpgSearchDownloader objSearch = new EpgSearchDownloader();
+			mSearchTask = objSearch;
 			// The null second parameter means no cookie header is sent.
 			objSearch.execute(new String[] {"http://www.tvservice.example/rayon/GtvDoEpgLookupV02.aspx?q=" + sEncodedQ, null});    	
 		}else if(sQuery!=null && sQuery.length()<=2){
@@ -389,7 +394,7 @@ public class SearchEPG extends Activity implements TextWatcher{
 	/**
 	 * Returns true (not replayable) when the start time is unparsable, in the future, or less than
 	 * five minutes ago. The timestamp is appended only when parsing succeeds. The month name is
-	 * parsed in the device's default locale, unlike StringToDate, which fixes English.
+	 * parsed in English, as in StringToDate.
 	 */
 	private boolean CheckIfLiveTvReqd(StringBuilder sbProgStartTimeStamp){
 		
@@ -397,7 +402,7 @@ public class SearchEPG extends Activity implements TextWatcher{
 		String sProgDate = mResults.get(iLastProgClicked).dateBegin;
 		String sProgTime = mResults.get(iLastProgClicked).beginTime;
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);
 		Calendar progCal = Calendar.getInstance();
 		try {
 			progCal.setTime(sdf.parse(sProgDate+ " "+ sProgTime));
@@ -427,7 +432,7 @@ public class SearchEPG extends Activity implements TextWatcher{
 		String sProgDate = mResults.get(iLastProgClicked).dateBegin;
 		String sProgTime = mResults.get(iLastProgClicked).beginTime;
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);
 		Calendar progCal = Calendar.getInstance();
 		try {
 			progCal.setTime(sdf.parse(sProgDate+ " "+ sProgTime));

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -61,10 +62,16 @@ public class SearchAndRemindersTest extends TestSupport {
 		assertEquals("News 24", ((TextView) row.getChildAt(1)).getText().toString());
 		assertEquals("Evening News", ((TextView) row.getChildAt(2)).getText().toString());
 
-		shadowOf(list).performItemClick(0);
-		waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
-		assertEquals(Arrays.asList("Replay This Programme", "Set Reminder", "Cancel"), contextMenu());
-		choose("Replay This Programme");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN); // month names that are not English
+		try {
+			shadowOf(list).performItemClick(0);
+			waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+			assertEquals(Arrays.asList("Replay This Programme", "Set Reminder", "Cancel"), contextMenu());
+			choose("Replay This Programme");
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Intent replay = nextStarted();
 		assertEquals("ie.valvovo.ftv1.IboxPlaybackAct", replay.getAction());
 		assertEquals("NEWS", replay.getStringExtra("chancode"));
@@ -108,6 +115,12 @@ public class SearchAndRemindersTest extends TestSupport {
 		((EditText) screen.findViewById(R.id.editSearch)).setText("Ev");
 		assertEquals(0, screen.mResults.size());
 		assertEquals(0, ((ListView) screen.findViewById(R.id.listSearch)).getAdapter().getCount());
+
+		// a lookup still running when the text is cut short shows nothing
+		((EditText) screen.findViewById(R.id.editSearch)).setText("Evening News");
+		((EditText) screen.findViewById(R.id.editSearch)).setText("Ev");
+		waitUntil(() -> screen.mSearchTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(0, screen.mResults.size());
 	}
 
 	@Test
