@@ -88,10 +88,14 @@ public class SplashStart extends Activity {
 				SaveToken(sNewToken);
 			}
 			// Any code other than OK or BAD (compared case-insensitively) shows the code in an
-			// alert and then opens UnregMenu.
-			ShowAlert(sResultCode + ": " +  "Please contact Streamline Customer Service", "Contact Customer Service");
-			// go to unregistered menu
-			startActivity(new Intent("ie.valvovo.ftv1.UnregMenu"));
+			// alert, and UnregMenu opens once the alert is closed.
+			ShowAlert(sResultCode + ": " +  "Please contact Streamline Customer Service", "Contact Customer Service").setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					// go to unregistered menu
+					startActivity(new Intent("ie.valvovo.ftv1.UnregMenu"));
+				}
+			});
 		}
 		
 	}
@@ -218,7 +222,7 @@ public class SplashStart extends Activity {
 		}
 		
 		// show an alert window , mainly for connection problems
-		public void ShowAlert(String sTextToShow, String sTitleToShow){
+		public AlertDialog ShowAlert(String sTextToShow, String sTitleToShow){
 			
 			AlertDialog alertDialog;
 			alertDialog = new AlertDialog.Builder(this).create();
@@ -231,6 +235,7 @@ public class SplashStart extends Activity {
 				}
 			});
 			alertDialog.show();
+			return alertDialog;
 		}
 			
 		// check if there is a 'Token' stored in SharedPreferences
