@@ -104,6 +104,8 @@ public class DataLayer {
                 // Mark this program as 'done' so that we don't return it again
               	String sSQL2 = "update REMIND set DoneYN = 1 where RemID = " + Integer.toString(iKey);
               	db.execSQL(sSQL2);
+        	} else {
+        		crResult.close();
         	}
         }    	
     	return myProg;
