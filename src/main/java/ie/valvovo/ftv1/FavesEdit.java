@@ -298,11 +298,11 @@ public class FavesEdit extends ListActivity {
 					for (int i = 0; i < arProgs.length; i++) {
 						// Records look like "name^code" joined by "~". For example, "One^A~Two^B"
 						// gives two channels. Any exception stops the parsing, and onDataComplete
-						// still runs.
+						// still runs. The code is read first, so a record without one adds nothing.
 						String[] arFields = arProgs[i].split("\\^"); //must escape the ^ symbol which is a special	regex char
 
-						mChanNames.add(arFields[0]);
 						mChanCodes.add(arFields[1]);
+						mChanNames.add(arFields[0]);
 						mFaves.add(false);
 					}
 				} catch(Exception e) {}

@@ -156,5 +156,11 @@ public class ChannelGridsTest extends TestSupport {
 		assertEquals("NEWS", prefs().getString("FaveChanList", ""));
 		shadowOf(list).performItemClick(0);
 		assertFalse(prefs().contains("FaveChanList"));
+
+		// an empty answer gives no rows
+		answerAll("");
+		FavesEdit empty = open(new Intent("ie.valvovo.ftv1.FavesEdit"));
+		waitUntil(() -> empty.getListView().getAdapter() != null);
+		assertEquals(0, empty.getListView().getAdapter().getCount());
 	}
 }

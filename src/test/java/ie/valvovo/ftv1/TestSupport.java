@@ -16,10 +16,16 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,23 @@ public abstract class TestSupport {
 	@After
 	public void stopService() {
 		service.stop();
+		if (other != null) {
+			other.stop(0);
+		}
+	}
+
+	private HttpServer other;
+
+	/** Points the app at a server that answers every request with this body. */
+	protected void answerAll(String body) throws IOException {
+		other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
+		other.start();
+		System.setProperty("ftv1.server", "http://127.0.0.1:" + other.getAddress().getPort());
 	}
 
 	protected SharedPreferences prefs() {
