@@ -267,7 +267,8 @@ public class FragTimes
         		}
         		catch (Exception e)
         		{
-        			
+        			// a malformed list is dropped like a failed download
+        			return;
         		}
         		
        			onDataComplete();
