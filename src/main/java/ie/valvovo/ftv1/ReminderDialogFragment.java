@@ -80,7 +80,11 @@ public class ReminderDialogFragment extends DialogFragment
 		   // called from onCreateDialog.
 		   new Handler().postDelayed(new Runnable(){
 		        public void run() {
-		        	dismiss();
+		        	// By then the screen may have been left with its state saved, or turned, which
+		        	// replaces this fragment with a restored one that has its own timer.
+		        	if (isAdded()) {
+		        		dismissAllowingStateLoss();
+		        	}
 		        }
 		 }, time);
 	}

@@ -29,8 +29,12 @@ public class ReminderShow extends Activity implements ReminderDialogFragment.Cal
 	    sProgTime = b.getString("time");
 
 	    
-	    // show dialog here
-	    ReminderDialogFragment myDialog = new ReminderDialogFragment();
+	    // show dialog here, unless it was restored with the screen (after a turn)
+	    ReminderDialogFragment myDialog = (ReminderDialogFragment) getFragmentManager().findFragmentByTag("iBoxReminder");
+	    boolean bRestored = myDialog != null;
+	    if (!bRestored) {
+	    	myDialog = new ReminderDialogFragment();
+	    }
 	    
 	    // pass reminder details to the dialog fragment
 	    myDialog.sProgName = sProgName;
@@ -38,7 +42,9 @@ public class ReminderShow extends Activity implements ReminderDialogFragment.Cal
 	    myDialog.sProgTime = sProgTime;
 	    
 	    // show it
-	    myDialog.show(getFragmentManager(), "iBoxReminder");
+	    if (!bRestored) {
+	    	myDialog.show(getFragmentManager(), "iBoxReminder");
+	    }
 	    
     }
 	

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,8 +23,11 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -29,7 +35,9 @@ import com.commonsware.cwac.wakeful.WakefulIntentService;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +167,17 @@ public class SearchAndRemindersTest extends TestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
 		assertFalse(dialog.isAdded());
 		assertTrue(screen.isFinishing());
+
+		// turned, the screen keeps one dialog with the reminder; left, it still closes
+		ActivityController<ReminderShow> again = Robolectric.buildActivity(ReminderShow.class, show).setup().recreate();
+		List<Dialog> shown = new ArrayList<Dialog>(new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs()));
+		shown.removeIf(d -> !d.isShowing());
+		assertEquals(1, shown.size());
+		assertEquals("The Long Voyage on Film House starts at " + show.getStringExtra("time"),
+				shadowOf((AlertDialog) shown.get(0)).getMessage().toString());
+		again.pause().saveInstanceState(new Bundle()).stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		assertTrue(again.get().isFinishing());
 	}
 
 	@Test
