@@ -438,6 +438,8 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 					mProgs.clear();
 				}
 				mChanCodes.clear();
+				// an index into the old list would pick another programme, or none
+				iLastProgClicked = -1;
 				
 				// split at tilde
 				String[] arChans = sProgData.split("~");

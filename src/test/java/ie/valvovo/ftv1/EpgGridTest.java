@@ -249,6 +249,10 @@ public class EpgGridTest extends TestSupport {
 		prefs().edit().putString("TokenAC", "tok").commit();
 		shadowOf(grid).clickMenuItem(EpgGrid.MENU_MAINPLAY);
 		assertTrue(nextStarted().getAction().startsWith("ie.valvovo.ftv1.IboxPlay"));
+		day(grid, 1002); // a new grid asks for a programme again
+		shadowOf(grid).clickMenuItem(EpgGrid.MENU_MAINPLAY);
+		assertEquals("Please select a programme first!", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
 		shadowOf(grid).clickMenuItem(EpgGrid.MENU_SEARCH);
 		assertEquals("ie.valvovo.ftv1.SearchEPG", nextStarted().getAction());
 		shadowOf(grid).clickMenuItem(EpgGrid.MENU_EXIT);
