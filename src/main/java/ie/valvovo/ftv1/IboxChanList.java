@@ -82,7 +82,7 @@ public class IboxChanList
 						//when there is a chan code in the package channels
 						//Find out what its effective position is and if it is the channel the user picked
 						
-						//Collect only the channels that are in the allowed package (at most every listed one)
+						//Collect only the channels that are in the allowed package, at most all the listed ones
 						String[] arChanCodes = new String[mChans.size()];
 						int iChanPositionInPackage = 0;
 						int iPositionTracker = 0;
