@@ -82,10 +82,9 @@ public class EpgByTime extends Activity  implements FragTimes.OnSlotSelectedList
         FragProgs fragProgs = (FragProgs) getFragmentManager().findFragmentById(R.id.fragProgs);
         ListView listTimes = fragTimes.getListView();
         ListView listProgs = fragProgs.getListView();
-        // 22 is D-pad right and 21 is D-pad left. Right moves focus from the buttons to the times
-        // list, then to the programmes list. Left moves from programmes back to times. All other
-        // keys go to the default handling.
-        if (keyCode == 22) {
+        // Right moves focus from the buttons to the times list, then to the programmes list. Left
+        // moves from programmes back to times. All other keys go to the default handling.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
         	if (listTimes!=null && listProgs!=null) {
         			if (btnAntenna.isFocused() || btnClock.isFocused() || btnHeart.isFocused()) {
         				// Transfer focus to the Times list
@@ -101,7 +100,7 @@ public class EpgByTime extends Activity  implements FragTimes.OnSlotSelectedList
         			}
         	}
         } else {
-            if (keyCode == 21) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             	if (listTimes!=null && listProgs!=null) {
             		if (listProgs.isFocused()) {
         				// Transfer Focus to the Times list

@@ -1231,13 +1231,13 @@ private void MakeLayoutPostChanIcons(){
             
         case KeyEvent.KEYCODE_MEDIA_NEXT:
         case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-        // Raw key codes 166 and 167 are handled the same as the media next and previous keys.
-        case 166:
+        // Channel up and down are handled the same as the media next and previous keys.
+        case KeyEvent.KEYCODE_CHANNEL_UP:
             GotoNextDay();
             return true;
         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
         case KeyEvent.KEYCODE_MEDIA_REWIND:
-        case 167:
+        case KeyEvent.KEYCODE_CHANNEL_DOWN:
         	GotoPrevDay();
         	return true;
         }

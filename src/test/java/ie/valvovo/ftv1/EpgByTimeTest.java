@@ -132,11 +132,11 @@ public class EpgByTimeTest extends TestSupport {
 		waitForProgs("GtvGetEpgSlot.aspx", Collections.singletonMap("slot", times.arTimeSlotParams[0]));
 		screen.btnClock.requestFocus();
 
-		screen.onKeyDown(22, new KeyEvent(KeyEvent.ACTION_DOWN, 22));
+		screen.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertTrue(times.getListView().isFocused());
-		screen.onKeyDown(22, new KeyEvent(KeyEvent.ACTION_DOWN, 22));
+		screen.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertTrue(progs.getListView().isFocused());
-		screen.onKeyDown(21, new KeyEvent(KeyEvent.ACTION_DOWN, 21));
+		screen.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertTrue(times.getListView().isFocused());
 	}
 }
