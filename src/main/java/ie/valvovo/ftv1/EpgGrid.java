@@ -566,16 +566,16 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 		txtToday.setLayoutParams(LPtxtToday);
 		LLheadLeft.addView(txtToday);
 		
-        Button btnThree=new Button(this);
-        btnThree.setFocusable(false);
-        btnThree.setTextColor(Color.parseColor("#e8a882"));
-        btnThree.setText("<< Prev Day");
-        btnThree.setOnClickListener(this);
-        btnThree.setTag(1003);
-        btnThree.setId(1003);
+        Button btnPrevDay=new Button(this);
+        btnPrevDay.setFocusable(false);
+        btnPrevDay.setTextColor(Color.parseColor("#e8a882"));
+        btnPrevDay.setText("<< Prev Day");
+        btnPrevDay.setOnClickListener(this);
+        btnPrevDay.setTag(1003);
+        btnPrevDay.setId(1003);
         LinearLayout.LayoutParams LPbutton = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LLheadLeft.addView(btnThree, LPbutton);
+        LLheadLeft.addView(btnPrevDay, LPbutton);
 		
 		
 		RelativeLayout RLheader = new RelativeLayout(this);
@@ -643,16 +643,16 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 		myClock.setLayoutParams(LPclock);
 		LLheadRight.addView(myClock);
 		
-        Button btnTwo=new Button(this);
-        btnTwo.setFocusable(false);
-        btnTwo.setTextColor(Color.parseColor("#e8a882"));
-        btnTwo.setOnClickListener(this);
-        btnTwo.setText("Next Day >>");
-        btnTwo.setTag(1002);
-        btnTwo.setId(1002);
+        Button btnNextDay=new Button(this);
+        btnNextDay.setFocusable(false);
+        btnNextDay.setTextColor(Color.parseColor("#e8a882"));
+        btnNextDay.setOnClickListener(this);
+        btnNextDay.setText("Next Day >>");
+        btnNextDay.setTag(1002);
+        btnNextDay.setId(1002);
         LinearLayout.LayoutParams LPbutton2 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LLheadRight.addView(btnTwo, LPbutton2);
+        LLheadRight.addView(btnNextDay, LPbutton2);
 		
 		
 		LinearLayout LLRulerOuter = new LinearLayout(this);

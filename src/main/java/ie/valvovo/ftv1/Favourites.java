@@ -17,7 +17,7 @@ import android.widget.Toast;
  * string.
  */
 public class Favourites extends DataActivity implements View.OnClickListener {
-	public static final String TAG = "IboxChanList";
+	public static final String TAG = "Favourites";
 	public static final int MENU_SEARCH = 2;
 	
 	GridAdapter myAdapter;

@@ -76,13 +76,13 @@ public class UnregMenu extends Activity implements View.OnClickListener {
 			break;
 
 		case R.id.btnFreeSampleUR:
-			Intent intentLogin = new Intent("ie.valvovo.ftv1.FreeSample");
-			startActivity(intentLogin);
+			Intent intentFS = new Intent("ie.valvovo.ftv1.FreeSample");
+			startActivity(intentFS);
 			break;
 
 		case R.id.btnLoginUR:
-			Intent intentFS = new Intent("ie.valvovo.ftv1.Login");
-			startActivity(intentFS);
+			Intent intentLogin = new Intent("ie.valvovo.ftv1.Login");
+			startActivity(intentLogin);
 			break;
 
 		case R.id.btnSignUpUR:
@@ -117,7 +117,7 @@ public class UnregMenu extends Activity implements View.OnClickListener {
 	 */
 	private boolean GetFaveChans() {
 
-		boolean z = false;
+		boolean hasFaves = false;
 
 		// check for favourite channels
 		SharedPreferences myPrefs = PreferenceManager
@@ -126,9 +126,9 @@ public class UnregMenu extends Activity implements View.OnClickListener {
 			sFaveChans = myPrefs.getString("FaveChanList", "");
 
 			if (sFaveChans.length() >= 1) {
-				z = true;
+				hasFaves = true;
 			}
 		}
-		return z;
+		return hasFaves;
 	}
 }
