@@ -668,7 +668,7 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 		// 45/66 = 0.68, giving a width of round(86 x 0.68) = 59 px. The spacer uses the same width
 		// so the ruler starts above the first bar column.
 		float scale = (float) miLineHeight / (float) iIconHeight;
-		int iScaleWidth = Math.round(((float) (iIconWidth * scale)));
+		int iScaleWidth = Math.round(iIconWidth * scale);
 
 		ImageView imgSpacer = new ImageView(this);
 		imgSpacer.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -793,7 +793,7 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 			int iIconWidth = 86;
 			int iIconHeight = 66;
 			float scale = (float) miLineHeight / (float) iIconHeight;
-			int iScaleWidth = Math.round(((float) (iIconWidth * scale)));
+			int iScaleWidth = Math.round(iIconWidth * scale);
 
 			for (int i = 0; i < mIcons.size(); i++) {
 				try {
@@ -1275,8 +1275,6 @@ private void MakeLayoutPostChanIcons(){
 			dayName = "Yesterday";
 		} else {
 
-		Date dtNow = new Date();
-		
 		Calendar clNow = GregorianCalendar.getInstance();
 
 		clNow.setTime(dtSlotStart);

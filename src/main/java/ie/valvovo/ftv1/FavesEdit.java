@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import java.io.BufferedReader;
@@ -57,8 +56,6 @@ public class FavesEdit extends ListActivity {
 	    // Get the selected item text from ListView
 	    String sSelectedCode = mChanCodes.get(position);
 	    SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    CheckedTextView check = (CheckedTextView) v;
-	    check.isChecked();
 
 	    //Handle adding and removing of favourites
 	    if (GetFaveChans() == true) {

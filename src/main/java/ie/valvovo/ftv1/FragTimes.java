@@ -257,7 +257,7 @@ public class FragTimes
         			
         			for (int i = 0; i < arChans.length; i++)
         			{
-        				String[] arFields = (arChans[i]).split("\\^");
+        				String[] arFields = arChans[i].split("\\^");
         				arChanNames[i] = arFields[0];
         				arChanCodes[i] = arFields[1];
         			}

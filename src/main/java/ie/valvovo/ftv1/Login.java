@@ -121,7 +121,7 @@ public class Login
 		
 		try
 		{
-			ok = android.util.Patterns.EMAIL_ADDRESS.matcher(testEmail).matches();
+			ok = Patterns.EMAIL_ADDRESS.matcher(testEmail).matches();
 		}
 		catch (NullPointerException ex)
 		{

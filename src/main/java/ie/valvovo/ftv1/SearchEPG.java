@@ -319,13 +319,11 @@ public class SearchEPG extends Activity implements TextWatcher{
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-		@SuppressWarnings("unused")
-		ListView myList = (ListView)v;
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		
 		// Taken from the menu info because a long-press opens this menu without going through
 		// onItemClick.
-		iLastProgClicked = (int) acmi.position;
+		iLastProgClicked = acmi.position;
 		
 		// Replay is offered only with a stored token and a programme that started more than five
 		// minutes ago.
