@@ -296,8 +296,8 @@ public class EpgByTime extends Activity  implements FragTimes.OnSlotSelectedList
         				// five fields throws and the parse stops, but the rows added before it are
         				// kept.
         				String[] arFields = arChans[i].split("\\^");
-        				EpgProg v = new EpgProg(arFields[0], arFields[1], arFields[2], arFields[3], arFields[4]);
-        				mProgs.add(v);
+        				EpgProg prog = new EpgProg(arFields[0], arFields[1], arFields[2], arFields[3], arFields[4]);
+        				mProgs.add(prog);
         			}
         		} 
         	    catch (Exception e) {

@@ -462,12 +462,12 @@ private ArrayList<Integer> mLeftMargin = new ArrayList<Integer>();
 						mChanCodes.add(arFields[0]);
 					}
 					
-					ProgTime v = new ProgTime(arFields[7], arFields[8],
+					ProgTime pt = new ProgTime(arFields[7], arFields[8],
 							arFields[2], arFields[3], arFields[0], arFields[1],
 							arFields[4], arFields[5], Integer
 									.parseInt(arFields[6]), bIsFirst);
 					
-					mProgs.add(v);
+					mProgs.add(pt);
 
 				}
 
@@ -943,9 +943,9 @@ private void MakeLayoutPostChanIcons(){
 		// check if programme is too far in the future
 		if (mCurrentDay > 4) {
 
-			Calendar clNow = GregorianCalendar.getInstance();
-			clNow.setTime(dtSlotStart);
-			if (clNow.get(Calendar.HOUR_OF_DAY) >= 21) {
+			Calendar clSlotStart = GregorianCalendar.getInstance();
+			clSlotStart.setTime(dtSlotStart);
+			if (clSlotStart.get(Calendar.HOUR_OF_DAY) >= 21) {
 				Toast.makeText(
 						getApplicationContext(),
 						"Unable to move forward. Further days are not available.",
@@ -1006,9 +1006,9 @@ private void MakeLayoutPostChanIcons(){
 		// At offset -7 or below, a slot that starts exactly at 00:00 cannot be moved further back.
 		if (mCurrentDay < -6) {
 
-			Calendar clNow = GregorianCalendar.getInstance();
-			clNow.setTime(dtSlotStart);
-			if (clNow.get(Calendar.HOUR_OF_DAY) < 1  && clNow.get(Calendar.MINUTE) < 1) {
+			Calendar clSlotStart = GregorianCalendar.getInstance();
+			clSlotStart.setTime(dtSlotStart);
+			if (clSlotStart.get(Calendar.HOUR_OF_DAY) < 1  && clSlotStart.get(Calendar.MINUTE) < 1) {
 				Toast.makeText(
 						getApplicationContext(),
 						"Unable to move backward. Previous days are not available.",
@@ -1275,13 +1275,13 @@ private void MakeLayoutPostChanIcons(){
 			dayName = "Yesterday";
 		} else {
 
-		Calendar clNow = GregorianCalendar.getInstance();
+		Calendar clSlotStart = GregorianCalendar.getInstance();
 
-		clNow.setTime(dtSlotStart);
+		clSlotStart.setTime(dtSlotStart);
 
 	    // Offsets beyond one day show the weekday of the slot start with "Last" or "Next", for
 	    // example "Next Friday" at offset 3.
-	    String dayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(clNow.getTime());
+	    String dayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(clSlotStart.getTime());
 	    if (mCurrentDay < 0) {
 	    	dayName = "Last " + dayOfWeek;
 	    } else {

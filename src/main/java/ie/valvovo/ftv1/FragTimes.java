@@ -310,18 +310,18 @@ public class FragTimes
 			Date dtThisSlot = clStartHour.getTime();
 			
 			//Display label, eg "Thursday 12:00" where the day is a day name or just "Today"
-			String s = "";
+			String sDay = "";
 			if (sToday.equals(sdfDayName.format(dtThisSlot)))
 			{
-				s = "Today";
+				sDay = "Today";
 			}
 			else
 			{
-				s = sdfDayName.format(dtThisSlot);
+				sDay = sdfDayName.format(dtThisSlot);
 			}
 			
 			String sHour = sdfTime.format(dtThisSlot);
-			arTimeSlots[i] = s + " " + sHour; 
+			arTimeSlots[i] = sDay + " " + sHour; 
 			
 			//Parameter passed to the listener when this slot is selected
 			arTimeSlotParams[i] = sdfParamTime.format(dtThisSlot);
